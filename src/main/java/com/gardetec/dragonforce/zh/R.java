@@ -24,6 +24,7 @@ public final class R {
         public static final int hello_world=0x7f040001;
         public static final int menu_settings=0x7f040002;
         public static final int message_exit=0x7f040004;
+        public static final int server_url=0x7f040009;
         public static final int startMessage=0x7f040007;
         public static final int sure=0x7f040005;
         public static final int title_activity_main=0x7f040003;
