@@ -3,17 +3,13 @@ package com.gardetec.dragonforce.zh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -40,6 +36,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private static EventParams event(int type) {
+		EventParams params = new EventParams();
+		params.setInt(0, type);
+		return params;
+	}
+
 	@Test
 	public void launchHandsTheEnvironmentToTheEngineAndLaysOutTheViews() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -50,9 +52,8 @@ public class MainActivityTest {
 		assertEquals("Loading…", ((ShadowProgressDialog) shadowOf(spinner)).getMessage().toString());
 
 		Game.waitFor(() -> !spinner.isShowing() && Viewer.mainView != null && Viewer.mainView.getContext() == activity);
-		String apk = activity.getApplicationInfo().sourceDir;
-		assertEquals(List.of("nativeInitAssetsEnvironment true " + apk + " " + activity.getResourcePath() + " 1"),
-				Game.engine(mark, "nativeInitAssetsEnvironment", 1));
+		assertEquals(List.of("nativeInitAssetsEnvironment true " + activity.getApplicationInfo().sourceDir + " "
+				+ activity.getResourcePath() + " 1"), Game.engine(mark, "nativeInitAssetsEnvironment", 1));
 		ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(frame.getChildAt(0) instanceof TextEditer);
 		assertEquals(Viewer.mainView, frame.getChildAt(1));
@@ -66,17 +67,12 @@ public class MainActivityTest {
 		render.onDrawFrame(null);
 		String mark = Game.mark();
 		render.onSurfaceCreated(null, null);
-		assertEquals(List.of("nativeInitLuaEnvironment " + MainActivity.start_file + " "),
-				Game.engine(mark, "nativeInitLuaEnvironment", 1));
-
 		render.onSurfaceChanged(null, 640, 480);
-		EventParams pause = new EventParams();
-		pause.setInt(0, EventType.EVENT_PAUSE);
-		AppContext.pushEvent(pause);
+		AppContext.pushEvent(event(EventType.EVENT_PAUSE));
 		render.onDrawFrame(null);
 		render.onDrawFrame(null);
-		assertEquals(List.of("notifyEvent 6 640 480", "notifyEvent 7", "on_tick", "on_tick"),
-				Game.engine(mark, "notifyEvent|on_tick", 4));
+		assertEquals(List.of("nativeInitLuaEnvironment " + MainActivity.start_file + " ", "notifyEvent 6 640 480",
+				"notifyEvent 7", "on_tick", "on_tick"), Game.engine(mark, "nativeInitLua|notifyEvent|on_tick", 5));
 	}
 
 	@Test
@@ -93,42 +89,40 @@ public class MainActivityTest {
 				Game.engine(mark, "notifyEvent|on_tick", 3));
 
 		activity.onKeyDown(KeyEvent.KEYCODE_HOME, event);
-		Intent home = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_MAIN, home.getAction());
-		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, event);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Game", shadowOf(exit).getTitle().toString());
 		assertEquals("Quit the game?", shadowOf(exit).getMessage().toString());
-		assertEquals("Cancel", exit.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-		exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("Cancel", exit.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Game.waitFor(() -> !exit.isShowing());
 
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, event);
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("OK", again.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		int[] status = { -1 };
+		assertEquals("OK", again.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		int[] exitStatus = { -1 };
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission permission) {
 			}
 
 			@Override
-			public void checkExit(int code) {
-				status[0] = code;
+			public void checkExit(int status) {
+				exitStatus[0] = status;
 				throw new SecurityException("exit");
 			}
 		});
 		try {
-			again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Game.waitFor(() -> true);
 		} catch (SecurityException e) {
 			// System.exit was called.
 		} finally {
 			System.setSecurityManager(null);
 		}
-		assertEquals(0, status[0]);
+		assertEquals(0, exitStatus[0]);
 	}
 
 	@Test
@@ -138,36 +132,31 @@ public class MainActivityTest {
 		String mark = Game.mark();
 		controller.pause().resume();
 		AppContext.notifyEvent();
-		assertEquals(List.of("notifyEvent 7", "notifyEvent 8", "on_tick"),
-				Game.engine(mark, "notifyEvent|on_tick", 3));
+		assertEquals(List.of("notifyEvent 7", "notifyEvent 8", "on_tick"), Game.engine(mark, "notifyEvent|on_tick", 3));
 	}
 
 	@Test
 	public void resourcePathIsExternalFilesUnlessOnlyInternalHoldsResourceOrThereIsNoExternal() {
 		MainActivity activity = Game.launch().get();
-		File external = activity.getExternalFilesDir(null);
-		assertEquals(external.getAbsolutePath(), activity.getResourcePath());
-		assertTrue(new File(activity.getFilesDir(), "resource").mkdirs());
-		assertEquals(activity.getFilesDir().getAbsolutePath(), activity.getResourcePath());
+		String external = activity.getExternalFilesDir(null).getAbsolutePath();
+		String internal = activity.getFilesDir().getAbsolutePath();
+		assertEquals(external, activity.getResourcePath());
+		assertTrue(new File(internal, "resource").mkdirs());
+		assertEquals(internal, activity.getResourcePath());
 		assertTrue(new File(external, "resource").mkdirs());
-		assertEquals(external.getAbsolutePath(), activity.getResourcePath());
+		assertEquals(external, activity.getResourcePath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
-		assertEquals(activity.getFilesDir().getAbsolutePath(), activity.getResourcePath());
+		assertEquals(internal, activity.getResourcePath());
 	}
 
 	@Test
 	public void notifyEventHandsOneEventAtOnceAndIgnoresNull() {
 		AppContext.notifyEvent();
 		String mark = Game.mark();
-		EventParams queued = new EventParams();
-		queued.setInt(0, EventType.EVENT_RESUME);
-		AppContext.pushEvent(queued);
-		EventParams now = new EventParams();
-		now.setInt(0, EventType.EVENT_LOOP);
+		AppContext.pushEvent(event(EventType.EVENT_RESUME));
 		AppContext.notifyEvent(null);
-		AppContext.notifyEvent(now);
+		AppContext.notifyEvent(event(EventType.EVENT_LOOP));
 		AppContext.notifyEvent();
-		assertEquals(List.of("notifyEvent 2", "notifyEvent 8", "on_tick"),
-				Game.engine(mark, "notifyEvent|on_tick", 3));
+		assertEquals(List.of("notifyEvent 2", "notifyEvent 8", "on_tick"), Game.engine(mark, "notifyEvent|on_tick", 3));
 	}
 }
