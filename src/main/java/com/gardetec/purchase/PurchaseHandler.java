@@ -97,12 +97,13 @@ public class PurchaseHandler implements PurchaseService.QueryInitialFinishedList
     }
     
     /**
-     * Overrides Object.finalize. It works on the static instance, not on this, and does nothing
-     * unless initialisation was started.
+     * Overrides Object.finalize, so the garbage collector calls it on a replaced or released
+     * handler too: only the static instance's call finalizes, and only once initialisation was
+     * started.
      */
     @Override
     public void finalize(){
-        if(instance != null){
+        if(instance == this){
             if(status != STATUS_NONE){
                 instance.purchaseService.finalize();
                 status = STATUS_NONE;

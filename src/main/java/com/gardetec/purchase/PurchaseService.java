@@ -102,7 +102,7 @@ public class PurchaseService {
                 debug("billing service connected");
                 service = IInAppBillingService.Stub.asInterface(binder);
                 int code = start(s -> s.isBillingSupported(API_VERSION, activity.getPackageName(), ITEM_TYPE),
-                        result -> listener.onQueryInitialFinished(result));
+                        listener::onQueryInitialFinished);
                 // A binder that is not the billing service still answers, once it has connected.
                 if (code != RESULT_OK)
                     listener.onQueryInitialFinished(new IabResult(code));

@@ -116,13 +116,18 @@ public class PurchaseHandlerTest {
     }
 
     @Test
-    public void releaseUnbindsTheService() {
+    public void releaseUnbindsTheServiceAndLeavesALaterInstanceAlone() {
         PurchaseHandler handler = PurchaseHandler.get_instance();
         List<?> unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
         int before = unbound.size();
         PurchaseHandler.release();
         assertEquals(PurchaseHandler.STATUS_NONE, handler.get_status());
         assertEquals(before + 1, unbound.size());
+
+        PurchaseHandler.create(activity);
+        assertEquals(0, PurchaseHandler.initial());
+        handler.finalize(); // as the garbage collector calls it on the released handler
+        assertEquals(PurchaseHandler.STATUS_INITIALIZING, status());
     }
 
     @Test
