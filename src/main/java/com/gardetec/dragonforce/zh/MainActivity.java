@@ -176,7 +176,9 @@ public class MainActivity extends Activity {
 		super.onStop();
 	}
 
-	protected void onDestory() {
+	@Override
+	protected void onDestroy() {
+		minitHandlerThread.quit();
 		super.onDestroy();
 	}
 
