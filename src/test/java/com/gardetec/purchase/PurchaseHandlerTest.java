@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.function.IntSupplier;
@@ -25,6 +26,7 @@ import java.util.function.IntSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseHandlerTest {
     private PlayStore store;
+    private ActivityController<MainActivity> game;
     private MainActivity activity;
 
     private static int status() {
@@ -38,7 +40,8 @@ public class PurchaseHandlerTest {
         store.addProduct("gem", "$0.99", "Gem");
         store.addProduct("coin", "$1.99", "Coin");
         String mark = Game.mark();
-        activity = Game.launch().get();
+        game = Game.launch();
+        activity = game.get();
         assertEquals(List.of("nativeInitialFinished 0 OK"), Game.engine(mark, "nativeInitialFinished", 1));
         assertTrue(PurchaseHandler.initialized());
     }
@@ -128,6 +131,15 @@ public class PurchaseHandlerTest {
         assertEquals(0, PurchaseHandler.initial());
         handler.finalize(); // as the garbage collector calls it on the released handler
         assertEquals(PurchaseHandler.STATUS_INITIALIZING, status());
+    }
+
+    @Test
+    public void aRecreatedActivityBindsTheStoreAgain() {
+        String mark = Game.mark();
+        game.recreate();
+        assertEquals(List.of("nativeInitialFinished 0 OK"), Game.engine(mark, "nativeInitialFinished", 1));
+        assertEquals("nativeInventoryFinished 0 OK count=0",
+                result("nativeInventoryFinished", () -> PurchaseHandler.request_inventory()));
     }
 
     @Test

@@ -179,6 +179,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		minitHandlerThread.quit();
+		PurchaseHandler.release();
 		super.onDestroy();
 	}
 
