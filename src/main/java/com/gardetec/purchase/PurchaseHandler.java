@@ -236,7 +236,7 @@ public class PurchaseHandler implements PurchaseService.QueryInitialFinishedList
     public void onQueryInitialFinished(IabResult result) {
         // Response 0 maps to STATUS_IDLE and any other code to STATUS_NONE, so initial() can be
         // called again after a failed init.
-        status = (result.getResponse() == 0) ? 0 : -1;
+        status = (result.getResponse() == PurchaseService.RESULT_OK) ? STATUS_IDLE : STATUS_NONE;
         Viewer.mainView.purchase_init_finished(result.getResponse(), result.getMessage());
     }
     
