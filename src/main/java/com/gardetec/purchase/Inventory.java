@@ -12,7 +12,7 @@ import java.util.Map;
 public class Inventory {
     
     ArrayList<Purchase> purchases = new ArrayList<Purchase>();
-    Map<String,Purchase> inventorys = new HashMap<String,Purchase>();;
+    Map<String,Purchase> inventorys = new HashMap<String,Purchase>();
     
     Inventory(){
         
