@@ -29,11 +29,10 @@ public class GCMIntentService extends GCMBaseIntentService{
     @Override
     protected void onRegistered(Context context, String gcm_registerid) {
         Log.i("gcm", "device registered, gcm_registerid = " + gcm_registerid);  
-        final String regID = gcm_registerid;  
         // Passes the ID with result 0 before the server registration runs. Whether that
         // registration succeeds only changes the logging.
         Viewer.mainView.gcm_register_result(gcm_registerid, 0);
-        boolean bRet = ServerUtilities.register(Global.getCurrentActivity(), regID);
+        boolean bRet = ServerUtilities.register(Global.getCurrentActivity(), gcm_registerid);
         if(bRet)
              Log.e("GCM","register success"); 
     }
