@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -161,9 +160,7 @@ public class MainActivity extends Activity {
 	}
 
 	private String getResourceString(int id) {
-		Resources res = getBaseContext().getResources();
-		String sResult = res.getString(id);
-		return sResult;
+		return getBaseContext().getResources().getString(id);
 	}
 
 	@Override
@@ -301,7 +298,7 @@ public class MainActivity extends Activity {
 
 		// Only an exact MEDIA_MOUNTED state counts. Read-only or removed storage gives false.
 		boolean sdValid = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+				Environment.MEDIA_MOUNTED);
 		if (sdValid) {
 			Log.i("sd status check", "SDCard available!");
 		} else {
